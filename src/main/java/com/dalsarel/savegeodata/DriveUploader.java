@@ -21,8 +21,10 @@ import org.json.JSONObject;
 
 /** Uploads a ZIP to Google Drive into a SAVEGEODATA folder. */
 public final class DriveUploader {
-    private static final String DRIVE_API = "https://www.googleapis.com/drive/v3/files";
-    private static final String DRIVE_UPLOAD_API = "https://www.googleapis.com/upload/drive/v3/files";
+    // The system property savegeodata.drive points both addresses at another host.
+    private static final String DRIVE_HOST = System.getProperty("savegeodata.drive", "https://www.googleapis.com");
+    private static final String DRIVE_API = DRIVE_HOST + "/drive/v3/files";
+    private static final String DRIVE_UPLOAD_API = DRIVE_HOST + "/upload/drive/v3/files";
     private static final String FOLDER_NAME = "SAVEGEODATA";
     /**
      * Chunk sizes other than the last must be multiples of 256 KiB for Drive resumable uploads, so

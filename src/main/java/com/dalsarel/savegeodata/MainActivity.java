@@ -1322,10 +1322,10 @@ public class MainActivity extends Activity {
         textView.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
         textView.setTextSize(16);
         textView.setTextColor(getColor(R.color.savegeo_dark));
-        // Without LinkMovementMethod, the mailto and web links would render but not respond to
-        // taps.
-        textView.setMovementMethod(LinkMovementMethod.getInstance());
+        // setTextIsSelectable installs its own movement method, so it comes first. Without
+        // LinkMovementMethod, the mailto and web links would render but not respond to taps.
         textView.setTextIsSelectable(true);
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setPadding(45, 20, 45, 20);
 
         new AlertDialog.Builder(this)
