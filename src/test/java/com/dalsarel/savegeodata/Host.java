@@ -102,7 +102,7 @@ final class Host {
     }
 
     /** Writes a photo dated noon of the day that many days ago, a file's time being what the media stand-in reads. */
-    static File photo(File root, String path, int daysAgo, byte[] bytes) throws IOException {
+    static void photo(File root, String path, int daysAgo, byte[] bytes) throws IOException {
         File file = new File(root, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
@@ -110,7 +110,6 @@ final class Host {
         day.set(Calendar.HOUR_OF_DAY, 12);
         day.add(Calendar.DAY_OF_YEAR, -daysAgo);
         file.setLastModified(day.getTimeInMillis());
-        return file;
     }
 
     /** Opens the grid (permissions granted), ticks every photo and presses SELECT. */

@@ -18,16 +18,15 @@ public final class AuthorizationRequest {
     }
 
     public static final class Builder {
-        private final List<Scope> scopes = new ArrayList<>();
+        private List<Scope> scopes = new ArrayList<>();
 
         public Builder setRequestedScopes(List<Scope> requestedScopes) {
-            scopes.clear();
-            scopes.addAll(requestedScopes);
+            scopes = new ArrayList<>(requestedScopes);
             return this;
         }
 
         public AuthorizationRequest build() {
-            return new AuthorizationRequest(new ArrayList<>(scopes));
+            return new AuthorizationRequest(scopes);
         }
     }
 }
