@@ -22,7 +22,9 @@ import java.util.regex.Pattern;
  * Stand-in for Google Drive's API, which these machines can't reach, on a loopback port: the
  * folder lookup and creation and the resumable upload that DriveUploader uses. Each Drive folder is
  * a directory under the root folder on disk, named as the folder, and uploaded files land in it.
- * A folder whose directory is gone is lost, as one removed from Drive. On its own:
+ * A folder whose directory is gone is lost, as one removed from Drive; one whose directory was
+ * moved into ROOT/.trash is in Drive's trash. A chunk set to be lost is answered as Drive answers
+ * one that a broken connection cut off: 308 with only what was kept before it. On its own:
  * java standins.DriveStandIn PORT ROOT_FOLDER.
  */
 public final class DriveStandIn {
@@ -32,6 +34,8 @@ public final class DriveStandIn {
     private final File root;
     private final Map<String, File> folders = new ConcurrentHashMap<>();
     private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
+    /** How many of the next chunks to lose. */
+    public volatile int chunksToLose;
 
     /** A resumable upload session: the file it writes and how much of it has arrived. */
     private static final class Upload {
@@ -79,8 +83,9 @@ public final class DriveStandIn {
             } else if (method.equals("GET") && path.startsWith("/drive/v3/files/")) {
                 String id = path.substring("/drive/v3/files/".length());
                 File folder = folders.get(id);
-                if (folder == null || !folder.isDirectory()) send(exchange, 404, error("File not found: " + id));
-                else send(exchange, 200, file(id, folder.getName()).put("mimeType", "application/vnd.google-apps.folder").put("trashed", false));
+                boolean trashed = folder != null && !folder.isDirectory() && new File(root, ".trash/" + folder.getName()).isDirectory();
+                if (folder == null || !folder.isDirectory() && !trashed) send(exchange, 404, error("File not found: " + id));
+                else send(exchange, 200, file(id, folder.getName()).put("mimeType", "application/vnd.google-apps.folder").put("trashed", trashed));
             } else if (method.equals("POST") && path.equals("/drive/v3/files")) {
                 String name = body(exchange).getString("name");
                 File folder = new File(root, name);
@@ -129,12 +134,17 @@ public final class DriveStandIn {
             send(exchange, 400, error("Invalid Content-Range for " + upload.received + " of " + upload.size + " bytes."));
             return;
         }
-        try (OutputStream out = new FileOutputStream(upload.file, true)) {
-            out.write(bytes);
+        if (chunksToLose > 0) {
+            chunksToLose--;
+        } else {
+            try (OutputStream out = new FileOutputStream(upload.file, true)) {
+                out.write(bytes);
+            }
+            upload.received += bytes.length;
         }
-        upload.received += bytes.length;
         if (upload.received < upload.size) {
-            exchange.getResponseHeaders().set("Range", "bytes=0-" + (upload.received - 1));
+            // Drive sends no Range while it holds nothing.
+            if (upload.received > 0) exchange.getResponseHeaders().set("Range", "bytes=0-" + (upload.received - 1));
             send(exchange, 308, null);
             return;
         }

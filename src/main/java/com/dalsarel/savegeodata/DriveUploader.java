@@ -60,8 +60,8 @@ public final class DriveUploader {
     }
 
     /**
-     * Reuses the cached folder id only while a GET on it still returns 200; any other status drops
-     * the cache and creates a new folder.
+     * Reuses the cached folder id only while a GET on it still returns 200 for a folder that is not
+     * in the trash; anything else drops the cache and creates a new folder.
      */
     private static String getOrCreateFolder(Context context, String token) throws Exception {
         SharedPreferences prefs = context.getSharedPreferences("savegeodata_drive", Context.MODE_PRIVATE);
@@ -123,6 +123,8 @@ public final class DriveUploader {
                 // Every chunk is a full 8 MB except the last. With 20 MB the ranges are 0-8388607,
                 // 8388608-16777215 and 16777216-20971519.
                 int requested = (int) Math.min(buffer.length, total - offset);
+                // The mark lets a chunk that Drive did not keep be read again from its start.
+                in.mark(CHUNK_SIZE);
                 int read = readFully(in, buffer, requested);
                 // A short or empty read from a file shrinking mid-upload ends the loop and falls
                 // through to the final exception.
@@ -170,10 +172,11 @@ public final class DriveUploader {
                 // unparsable.
                 long uploaded = parseRangeHeader(range);
                 put.disconnect();
-                // When Drive reports nothing past the start of this chunk, the same offset is read
-                // again on the next pass.
+                // When Drive reports nothing past the start of this chunk, the stream goes back to
+                // the mark, so the next pass reads and sends the same bytes again.
                 if (uploaded < start) {
                     put.disconnect();
+                    in.reset();
                     nextOffset = start;
                 } else {
                     long uploadedEnd = uploaded;
@@ -228,6 +231,9 @@ public final class DriveUploader {
         connection.setReadTimeout(20000);
         connection.setRequestProperty("Authorization", "Bearer " + token);
         int code = connection.getResponseCode();
+        // A folder in Drive's trash still answers 200, but what is put into it is trashed with it,
+        // so it counts as gone.
+        if (code == 200 && new JSONObject(readResponse(connection)).optBoolean("trashed")) code = 404;
         connection.disconnect();
         return code;
     }

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -80,6 +81,8 @@ public class DriveTest {
         Host.click(Host.button("GOOGLE DRIVE"));
         Host.waitFor(() -> activity.findViewById(R.id.selectButton).isEnabled());
         File[] zips = activity.getCacheDir().listFiles((dir, name) -> name.endsWith(".zip"));
+        // The names carry their time, so the last in name order is the newest.
+        Arrays.sort(zips);
         return zips[zips.length - 1];
     }
 
@@ -112,8 +115,25 @@ public class DriveTest {
         for (File file : folder.listFiles()) file.delete();
         folder.delete();
         File zip = upload();
-        assertNotEquals(first, folderId());
+        String second = folderId();
+        assertNotEquals(first, second);
         assertTrue(new File(folder, zip.getName()).isFile());
+
+        // A folder in the trash would take the new ZIP into the trash with it.
+        new File(drive, ".trash").mkdir();
+        Files.move(folder.toPath(), new File(drive, ".trash/SAVEGEODATA").toPath());
+        zip = upload();
+        assertEquals("UPLOAD ZAVRŠEN", Host.text(activity, R.id.statusView));
+        assertNotEquals(second, folderId());
+        assertTrue(new File(folder, zip.getName()).isFile());
+    }
+
+    @Test
+    public void aChunkThatDriveLostIsSentAgain() throws Exception {
+        server.chunksToLose = 1;
+        File zip = upload();
+        assertEquals("UPLOAD ZAVRŠEN", Host.text(activity, R.id.statusView));
+        assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(new File(drive, "SAVEGEODATA/" + zip.getName()).toPath()));
     }
 
     @Test

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,9 +127,8 @@ public class PhotosTest {
 
     @Test
     public void countLineTurnsRedWithItsWarningPast25Mb() throws Exception {
-        try (RandomAccessFile big = new RandomAccessFile(new File(photos, "DCIM/Camera/b.jpg"), "rw")) {
-            big.setLength(25_000_000);
-        }
+        // Written anew with its date, which a resize would move to now.
+        Host.photo(photos, "DCIM/Camera/b.jpg", 1, new byte[25_000_000]);
         MainActivity activity = grid();
         GridView grid = Host.dialog().findViewById(R.id.photoGrid);
         Host.click(grid.getChildAt(1).findViewById(R.id.checkView));
