@@ -175,18 +175,14 @@ public final class DriveUploader {
                 // When Drive reports nothing past the start of this chunk, the stream goes back to
                 // the mark, so the next pass reads and sends the same bytes again.
                 if (uploaded < start) {
-                    put.disconnect();
                     in.reset();
                     nextOffset = start;
                 } else {
-                    long uploadedEnd = uploaded;
-                    long received = uploadedEnd + 1;
-                    long requestEnd = offset + read;
+                    long received = uploaded + 1;
                     // The loop resends from its own stream position only, so Drive must confirm
                     // exactly the end of this chunk; partial acceptance or an offset beyond it is
                     // treated as an error.
-                    long duplicateBytes = received - requestEnd;
-                    if (duplicateBytes != 0) throw new Exception("Drive requested a non-standard resume offset.");
+                    if (received != offset + read) throw new Exception("Drive requested a non-standard resume offset.");
                     nextOffset = received;
                 }
                 offset = nextOffset;
