@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
         manualButton = findViewById(R.id.manualButton);
         aboutButton = findViewById(R.id.aboutButton);
 
-        selectButton.setOnClickListener(v -> ensurePermissionsAndOpenCamera());
+        selectButton.setOnClickListener(v -> ensurePermissionsAndShowCameraPicker());
         clearButton.setOnClickListener(v -> {
             selectedUris.clear();
             refreshSelectionUi();
@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
         if (savedInstanceState == null) {
             // Only a fresh start opens the picker automatically; a recreated activity does not
             // reopen it. The 250 ms delay lets the first layout finish before a dialog appears.
-            getWindow().getDecorView().postDelayed(this::ensurePermissionsAndOpenCamera, 250);
+            getWindow().getDecorView().postDelayed(this::ensurePermissionsAndShowCameraPicker, 250);
         }
     }
 
@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
         return ok;
     }
 
-    private void ensurePermissionsAndOpenCamera() {
+    private void ensurePermissionsAndShowCameraPicker() {
         if (hasPermissions()) {
             showCameraPicker();
             return;
