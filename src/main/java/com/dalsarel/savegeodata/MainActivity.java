@@ -1178,18 +1178,18 @@ public class MainActivity extends Activity {
             boolean over = totalBytes > GMAIL_LIMIT_BYTES;
             double mb = totalBytes / 1000000.0;
             String text;
-            if (MainActivity.this.isEnglish()) {
+            if (isEnglish()) {
                 text = String.format(Locale.US, "SELECTED: %d  •  %.2f MB / 25.00 MB", currentSelected.size(), mb);
             } else {
                 text = String.format(Locale.US, "IZABRANO: %d  •  %.2f MB / 25,00 MB", currentSelected.size(), mb);
             }
             if (over) {
-                text += MainActivity.this.isEnglish()
+                text += isEnglish()
                         ? "\nGMAIL LIMIT EXCEEDED — REMOVE EXTRA IMAGES"
                         : "\nPREKORAČEN GMAIL LIMIT — IZBACITE VIŠAK";
             }
             countView.setText(text);
-            countView.setTextColor(MainActivity.this.getColor(over ? android.R.color.holo_red_dark : android.R.color.holo_green_dark));
+            countView.setTextColor(getColor(over ? android.R.color.holo_red_dark : android.R.color.holo_green_dark));
             wasOverLimit = over;
         }
     }
