@@ -86,6 +86,11 @@ public class DriveTest {
         return zips[zips.length - 1];
     }
 
+    /** The ZIP arrived whole in Drive's SAVEGEODATA folder. */
+    private void assertDriveHolds(File zip) throws Exception {
+        assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(new File(drive, "SAVEGEODATA/" + zip.getName()).toPath()));
+    }
+
     private String folderId() {
         return activity.getSharedPreferences("savegeodata_drive", Context.MODE_PRIVATE).getString("folder_id", null);
     }
@@ -96,7 +101,7 @@ public class DriveTest {
         assertEquals("ŠALJEM NA GOOGLE DRIVE... 0%", statuses.get(1));
         assertEquals("UPLOAD ZAVRŠEN", Host.text(activity, R.id.statusView));
         assertEquals("GOOGLE DRIVE", shadowOf(Host.dialog()).getTitle().toString());
-        assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(new File(drive, "SAVEGEODATA/" + zip.getName()).toPath()));
+        assertDriveHolds(zip);
 
         Host.click(Host.button("OTVORI DRIVE"));
         Intent view = shadowOf(activity).getNextStartedActivity();
@@ -133,7 +138,7 @@ public class DriveTest {
         server.chunksToLose = 1;
         File zip = upload();
         assertEquals("UPLOAD ZAVRŠEN", Host.text(activity, R.id.statusView));
-        assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(new File(drive, "SAVEGEODATA/" + zip.getName()).toPath()));
+        assertDriveHolds(zip);
     }
 
     @Test
@@ -145,7 +150,7 @@ public class DriveTest {
         File zip = upload();
         assertTrue(statuses.toString(), statuses.contains("ŠALJEM NA GOOGLE DRIVE... 93%"));
         assertEquals("UPLOAD ZAVRŠEN", Host.text(activity, R.id.statusView));
-        assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(new File(drive, "SAVEGEODATA/" + zip.getName()).toPath()));
+        assertDriveHolds(zip);
     }
 
     @Test
